@@ -1,6 +1,6 @@
 package com.torlaro.remit.pki.impl;
 
-import com.torlaro.remit.util.ISOUtil;
+import com.torlaro.remit.util.HexByteConversion;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -113,7 +113,7 @@ public class OneClassImpl {
 			clearText = password + refNo + amount + date + accountNo;
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");        
             messageDigest.update(clearText.getBytes());
-            reply = ISOUtil.hexString(messageDigest.digest());
+            reply = HexByteConversion.getHexString(messageDigest.digest());
 		} catch(Exception e) {
 			reply = "false";
 		}
@@ -129,7 +129,7 @@ public class OneClassImpl {
 			clearText = password + refNo;
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");        
             messageDigest.update(clearText.getBytes());
-            reply = ISOUtil.hexString(messageDigest.digest());
+            reply = HexByteConversion.getHexString(messageDigest.digest());
 		} catch(Exception e) {
 			reply = "false";
 		}

@@ -1,7 +1,6 @@
 package com.torlaro.remit.pki.impl;
 
 import com.torlaro.remit.util.HexByteConversion;
-import com.torlaro.remit.util.ISOUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -89,7 +88,7 @@ public class PKIImpl {
 			clearText = password + refNo + amount + date + accountNo;
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");        
             messageDigest.update(clearText.getBytes());
-            reply = ISOUtil.hexString(messageDigest.digest());
+            reply = HexByteConversion.getHexString(messageDigest.digest());
 		} catch(Exception e) {
 			reply = "false";
 		}
@@ -105,7 +104,7 @@ public class PKIImpl {
 			clearText = password + refNo;
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");        
             messageDigest.update(clearText.getBytes());
-            reply = ISOUtil.hexString(messageDigest.digest());
+            reply = HexByteConversion.getHexString(messageDigest.digest());
 		} catch(Exception e) {
 			reply = "false";
 		}
