@@ -57,7 +57,9 @@ public class OneClassImpl {
 		String signedData = new String();
 		File ksFile = new File(keystore);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-		ks.load(new BufferedInputStream(new FileInputStream(ksFile)), keystorePwd.toCharArray());
+		try (BufferedInputStream ksIn = new BufferedInputStream(new FileInputStream(ksFile))) {
+			ks.load(ksIn, keystorePwd.toCharArray());
+		}
 		PrivateKey pKey = (PrivateKey)ks.getKey(key, keyPwd.toCharArray());
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(pKey);
@@ -75,7 +77,9 @@ public class OneClassImpl {
 		String signedData = new String();
 		File ksFile = new File(keystore);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-		ks.load(new BufferedInputStream(new FileInputStream(ksFile)), keystorePwd.toCharArray());
+		try (BufferedInputStream ksIn = new BufferedInputStream(new FileInputStream(ksFile))) {
+			ks.load(ksIn, keystorePwd.toCharArray());
+		}
 		PrivateKey pKey = (PrivateKey)ks.getKey(key, keyPwd.toCharArray());
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(pKey);
@@ -92,7 +96,9 @@ public class OneClassImpl {
 		String signed = new String();
 		File ksFile = new File(keystore);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-		ks.load(new BufferedInputStream(new FileInputStream(ksFile)), keystorePwd.toCharArray());
+		try (BufferedInputStream ksIn = new BufferedInputStream(new FileInputStream(ksFile))) {
+			ks.load(ksIn, keystorePwd.toCharArray());
+		}
 		PrivateKey pKey = (PrivateKey)ks.getKey(key, keyPwd.toCharArray());
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(pKey);

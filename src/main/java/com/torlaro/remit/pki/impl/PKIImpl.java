@@ -32,7 +32,9 @@ public class PKIImpl {
 		String signedData = new String();
 		File ksFile = new File(keystore);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-		ks.load(new BufferedInputStream(new FileInputStream(ksFile)), keystorePwd.toCharArray());
+		try (BufferedInputStream ksIn = new BufferedInputStream(new FileInputStream(ksFile))) {
+			ks.load(ksIn, keystorePwd.toCharArray());
+		}
 		PrivateKey pKey = (PrivateKey)ks.getKey(key, keyPwd.toCharArray());
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(pKey);
@@ -50,7 +52,9 @@ public class PKIImpl {
 		String signedData = new String();
 		File ksFile = new File(keystore);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-		ks.load(new BufferedInputStream(new FileInputStream(ksFile)), keystorePwd.toCharArray());
+		try (BufferedInputStream ksIn = new BufferedInputStream(new FileInputStream(ksFile))) {
+			ks.load(ksIn, keystorePwd.toCharArray());
+		}
 		PrivateKey pKey = (PrivateKey)ks.getKey(key, keyPwd.toCharArray());
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(pKey);
@@ -67,7 +71,9 @@ public class PKIImpl {
 		String signed = new String();
 		File ksFile = new File(keystore);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-		ks.load(new BufferedInputStream(new FileInputStream(ksFile)), keystorePwd.toCharArray());
+		try (BufferedInputStream ksIn = new BufferedInputStream(new FileInputStream(ksFile))) {
+			ks.load(ksIn, keystorePwd.toCharArray());
+		}
 		PrivateKey pKey = (PrivateKey)ks.getKey(key, keyPwd.toCharArray());
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(pKey);

@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.util.HexFormat;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,6 +84,33 @@ class SigningTest {
 
     assertSigns(data, PKIImpl.generateSignedData(data, keystore, PASS, ALIAS, PASS));
     assertSigns(data, OneClassImpl.generateSignedData(data, keystore, PASS, ALIAS, PASS));
+  }
+
+  /** Counts this process's open file descriptors (Linux /proc) that point at the keystore. */
+  private static long openKeystoreHandles() throws IOException {
+    Path target = Path.of(keystore).toRealPath();
+    try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+      return fds.filter(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).equals(target);
+        } catch (IOException closed) {
+          return false;
+        }
+      }).count();
+    }
+  }
+
+  @Test
+  void closesTheKeystoreAfterSigning() throws Exception {
+    byte[] data = {1, 2, 3};
+    PKIImpl.getTxnSignedData("secret", "TX-0042", "1500.00", "20261216", "ACC-7731", keystore, PASS, ALIAS, PASS);
+    PKIImpl.getStsSignedData("secret", "TX-0042", keystore, PASS, ALIAS, PASS);
+    PKIImpl.generateSignedData(data, keystore, PASS, ALIAS, PASS);
+    OneClassImpl.getTxnSignedData("secret", "TX-0042", "1500.00", "20261216", "ACC-7731", keystore, PASS, ALIAS, PASS);
+    OneClassImpl.getStsSignedData("secret", "TX-0042", keystore, PASS, ALIAS, PASS);
+    OneClassImpl.generateSignedData(data, keystore, PASS, ALIAS, PASS);
+
+    assertEquals(0, openKeystoreHandles(), "keystore left open");
   }
 
   @Test
