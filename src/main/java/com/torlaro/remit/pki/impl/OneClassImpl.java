@@ -54,7 +54,6 @@ public class OneClassImpl {
                                           String keystorePwd, 
                                           String key, 
                                           String keyPwd) throws KeyStoreException, FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, InvalidKeyException, SignatureException {
-		String signedData = new String();
 		File ksFile = new File(keystore);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (BufferedInputStream ksIn = new BufferedInputStream(new FileInputStream(ksFile))) {
@@ -64,7 +63,7 @@ public class OneClassImpl {
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(pKey);
 		sig.update(computeTxnHash(password, refNo, amount, date, accountNo).getBytes());
-		signedData = getHexString(sig.sign());
+		String signedData = getHexString(sig.sign());
 		return signedData;
     }
     
@@ -74,7 +73,6 @@ public class OneClassImpl {
                                           String keystorePwd, 
                                           String key, 
                                           String keyPwd) throws KeyStoreException, FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, InvalidKeyException, SignatureException {
-		String signedData = new String();
 		File ksFile = new File(keystore);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (BufferedInputStream ksIn = new BufferedInputStream(new FileInputStream(ksFile))) {
@@ -84,7 +82,7 @@ public class OneClassImpl {
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(pKey);
 		sig.update(computeStsHash(password, refNo).getBytes());
-		signedData = getHexString(sig.sign());
+		String signedData = getHexString(sig.sign());
 		return signedData;
     }
     
@@ -93,7 +91,6 @@ public class OneClassImpl {
                                             String keystorePwd, 
                                             String key, 
                                             String keyPwd) throws KeyStoreException, FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, InvalidKeyException, SignatureException {
-		String signed = new String();
 		File ksFile = new File(keystore);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (BufferedInputStream ksIn = new BufferedInputStream(new FileInputStream(ksFile))) {
@@ -103,7 +100,7 @@ public class OneClassImpl {
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(pKey);
 		sig.update(unsigned);
-		signed = getHexString(sig.sign());
+		String signed = getHexString(sig.sign());
 		return signed;
     }
 	
@@ -112,11 +109,9 @@ public class OneClassImpl {
                                          String amount, 
                                          String date, 
                                          String accountNo) {
-        String reply = new String();
-		reply = "false";
+        String reply = "false";
 		try {
-			String clearText = new String();
-			clearText = password + refNo + amount + date + accountNo;
+			String clearText = password + refNo + amount + date + accountNo;
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");        
             messageDigest.update(clearText.getBytes());
             reply = HexByteConversion.getHexString(messageDigest.digest());
@@ -128,11 +123,9 @@ public class OneClassImpl {
     
     private static String computeStsHash(String password, 
                                          String refNo) {
-        String reply = new String();
-		reply = "false";
+        String reply = "false";
 		try {
-			String clearText = new String();
-			clearText = password + refNo;
+			String clearText = password + refNo;
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");        
             messageDigest.update(clearText.getBytes());
             reply = HexByteConversion.getHexString(messageDigest.digest());

@@ -29,7 +29,6 @@ public class PKIImpl {
                                           String keystorePwd, 
                                           String key, 
                                           String keyPwd) throws KeyStoreException, FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, InvalidKeyException, SignatureException {
-		String signedData = new String();
 		File ksFile = new File(keystore);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (BufferedInputStream ksIn = new BufferedInputStream(new FileInputStream(ksFile))) {
@@ -39,7 +38,7 @@ public class PKIImpl {
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(pKey);
 		sig.update(computeTxnHash(password, refNo, amount, date, accountNo).getBytes());
-		signedData = HexByteConversion.getHexString(sig.sign());
+		String signedData = HexByteConversion.getHexString(sig.sign());
 		return signedData;
     }
     
@@ -49,7 +48,6 @@ public class PKIImpl {
                                           String keystorePwd, 
                                           String key, 
                                           String keyPwd) throws KeyStoreException, FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, InvalidKeyException, SignatureException {
-		String signedData = new String();
 		File ksFile = new File(keystore);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (BufferedInputStream ksIn = new BufferedInputStream(new FileInputStream(ksFile))) {
@@ -59,7 +57,7 @@ public class PKIImpl {
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(pKey);
 		sig.update(computeStsHash(password, refNo).getBytes());
-		signedData = HexByteConversion.getHexString(sig.sign());
+		String signedData = HexByteConversion.getHexString(sig.sign());
 		return signedData;
     }
     
@@ -68,7 +66,6 @@ public class PKIImpl {
                                             String keystorePwd, 
                                             String key, 
                                             String keyPwd) throws KeyStoreException, FileNotFoundException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, InvalidKeyException, SignatureException {
-		String signed = new String();
 		File ksFile = new File(keystore);
 		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		try (BufferedInputStream ksIn = new BufferedInputStream(new FileInputStream(ksFile))) {
@@ -78,7 +75,7 @@ public class PKIImpl {
 		Signature sig = Signature.getInstance("SHA1withDSA");
 		sig.initSign(pKey);
 		sig.update(unsigned);
-		signed = HexByteConversion.getHexString(sig.sign());
+		String signed = HexByteConversion.getHexString(sig.sign());
 		return signed;
     }
 	
@@ -87,11 +84,9 @@ public class PKIImpl {
                                          String amount, 
                                          String date, 
                                          String accountNo) {
-        String reply = new String();
-		reply = "false";
+        String reply = "false";
 		try {
-			String clearText = new String();
-			clearText = password + refNo + amount + date + accountNo;
+			String clearText = password + refNo + amount + date + accountNo;
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");        
             messageDigest.update(clearText.getBytes());
             reply = HexByteConversion.getHexString(messageDigest.digest());
@@ -103,11 +98,9 @@ public class PKIImpl {
     
     private static String computeStsHash(String password, 
                                          String refNo) {
-        String reply = new String();
-		reply = "false";
+        String reply = "false";
 		try {
-			String clearText = new String();
-			clearText = password + refNo;
+			String clearText = password + refNo;
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");        
             messageDigest.update(clearText.getBytes());
             reply = HexByteConversion.getHexString(messageDigest.digest());
