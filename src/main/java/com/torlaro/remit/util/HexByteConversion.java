@@ -21,8 +21,6 @@ public class HexByteConversion {
    * @return A hexadecimal representation of the specified byte array.
    */
   public static String getHexString(byte[] byteArray) {
-    String hexStr = "";
-    
     StringBuffer hexStrBuff = new StringBuffer(128);
     
     // Each byte becomes two upper-case digits, high nibble first; an empty array returns an empty
@@ -66,7 +64,7 @@ public class HexByteConversion {
       
     } // end for
     
-    hexStr = hexStrBuff.toString();
+    String hexStr = hexStrBuff.toString();
     
     return hexStr;
   }

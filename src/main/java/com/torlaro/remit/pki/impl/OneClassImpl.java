@@ -136,7 +136,6 @@ public class OneClassImpl {
     }
 	
 	private static String getHexString(byte[] byteArray) {
-		String hexStr = new String();
 		StringBuffer hexStrBuff = new StringBuffer(128);
 		int byteArrayLen = byteArray.length;
 		
@@ -160,7 +159,7 @@ public class OneClassImpl {
 			} 
 		} 
 
-		hexStr = hexStrBuff.toString();
+		String hexStr = hexStrBuff.toString();
 		return hexStr;
 	}  
     
