@@ -190,7 +190,7 @@ public class OneClassImpl {
 						(CHARA <= charByte) && (charByte <= CHARF));
 				if(isHexChar) {
 					hexDigit = charByte;
-					if(hexDigit >= 0x41)
+					if(hexDigit >= CHARA)
 						hexDigit -= 0x7;
 					hexDigit &= 0xf;
 					if(setMSNibble) {  // set most significant nibble
